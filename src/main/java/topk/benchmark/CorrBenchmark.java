@@ -105,10 +105,10 @@ public class CorrBenchmark {
 
 				// Clears earlier rows for this query and type, so a rerun leaves one result row.
 				st.executeQuery("delete from queryresults where queryid = '"
-						+ queryid + "' and type ='" + type + "'");
+						+ queryid + "' and type ='" + subtype + "'");
 
 				ps1.setString(1, queryid);
-				ps1.setString(2, type);
+				ps1.setString(2, subtype);
 				ps1.setLong(3, sortedAccess.runTime);
 				ps1.setInt(4, sortedAccess.sortedAccesses);
 				ps1.setInt(5, sortedAccess.randomAccesses);
@@ -129,7 +129,7 @@ public class CorrBenchmark {
 					IndexItem item = (IndexItem) topk.getNext();
 					if (item.getWorstScore() != 0) { // ignore null results:
 						ps2.setString(1, queryid);
-						ps2.setString(2, type);
+						ps2.setString(2, subtype);
 						ps2.setLong(3, item.getId());
 						ps2.setDouble(4, item.getWorstScore());
 						ps2.setInt(5, i);

@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.Vector;
 
-import org.mpisb.dbs.ontoserver.db.ConnectionProperties;
+import topk.db.ConnectionProperties;
 import org.mpisb.dbs.ontoserver.db.DatabaseBackedOntology;
 import org.mpisb.dbs.util.StemmerDriver;
 

@@ -13,6 +13,7 @@ import topk.filter.URLScore;
 import topk.histograms.HistogramReader;
 import topk.importer.gov.StringHelper;
 import topk.qe.DBIndexList;
+import topk.qe.IndexItem;
 import topk.qe.IndexList;
 import topk.qe.IndexPruning;
 import topk.qe.SortedAccess;
@@ -81,10 +82,11 @@ public class TerabyteTrack extends TREC_Benchmark {
             qrel_html.write("s. DELTA=" + nf.format(s.getTermScore().getDelta()) + "<P><UL>");
             topk.reset();
             for (int k1 = 0; k1 < topk.size(); k1++) {
-                URLScore item = (URLScore) topk.getNext();
+                IndexItem next = topk.getNext();
                 // Only documents with a nonzero lower score bound are written; skipped ones still
                 // use up a rank number, so ranks in the run file can have gaps.
-                if (item.getWorstScore() != 0) {
+                if (next.getWorstScore() != 0) {
+                    URLScore item = (URLScore) next;
                     qrel_html.write("<LI>"+(k1+1)+". "+item.govId+" <a href=\""+item.url+"\">"+(item.title==null ? item.url.toString() : item.title)+"</a>");
                     qrel_html.write(" <a href=\"http://dbhost.example:8081/servlets-examples/servlet/GovArchiveServlet?govid="+item.govId+"\">Archive</a>");
                     qrel_html.write(" @ "+nf.format(item.getWorstScore())+"</LI>");
@@ -109,8 +111,9 @@ public class TerabyteTrack extends TREC_Benchmark {
         
     public static void main(String args[]) throws Exception {
         // A single argument replaces the run tag, which names both output files.
+        TerabyteTrack track = new TerabyteTrack();
         if (args.length==1) run = args[0];        
-        new TerabyteTrack().work();
+        track.work();
     }
     
     

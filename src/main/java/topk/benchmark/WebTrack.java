@@ -14,6 +14,7 @@ import topk.filter.URLScore;
 import topk.histograms.HistogramReader;
 import topk.importer.gov.StringHelper;
 import topk.qe.DBIndexList;
+import topk.qe.IndexItem;
 import topk.qe.IndexList;
 import topk.qe.IndexPruning;
 import topk.qe.SortedAccess;
@@ -85,8 +86,9 @@ public class WebTrack extends TREC_Benchmark {
             qrel_html.write("s. DELTA=" + nf.format(s.getTermScore().getDelta()) + "<P><UL>");
             topk.reset();
             for (int k1 = 0; k1 < topk.size(); k1++) {
-                URLScore item = (URLScore) topk.getNext();
-                if (item.getWorstScore() != 0) {
+                IndexItem next = topk.getNext();
+                if (next.getWorstScore() != 0) {
+                    URLScore item = (URLScore) next;
                     qrel_html.write("<LI>"+(k1+1)+". "+item.govId+" <a href=\""+item.url+"\">"+(item.title==null ? item.url.toString() : item.title)+"</a>  @  "+nf.format(item.getWorstScore())+"<br>");
                     qrel_html.write("<BLOCKQUOTE>"+item.preview+"... </BLOCKQUOTE>");
                     qrel_html.write("<BLOCKQUOTE><a href=\"http://dbhost.example:8081/servlets-examples/servlet/GovArchiveServlet?govid="+item.govId+"\">Archive Link</a></BLOCKQUOTE>");

@@ -176,7 +176,7 @@ public class SiteFilter{
 		if (compress){
 			return new StringBuffer().append(url.getHost()).
 						   append((url.getPath().length()>2 && url.getPath().substring(1).indexOf("/")>0) ?
-								   url.getPath().substring(0,url.getPath().substring(1).indexOf("/")) : "/" ).toString();
+								   url.getPath().substring(0,url.getPath().substring(1).indexOf("/")+1) : "/" ).toString();
 		}else
 			return url.toString();
 	}

@@ -145,6 +145,7 @@ public class MetaIndexList extends IndexList {
                 curScores[cur] = 0.0;
                 cur = getMaxDim();
                 threshold = getThreshold();
+                break;
             } else {  
                 size++;
                 	documentScore = documentScores[cur].evaluate(nextItem.getId());
@@ -154,7 +155,7 @@ public class MetaIndexList extends IndexList {
                     }
                 // Once the advanced list falls below the best other head, reading switches lists,
                 // which keeps output in descending weighted order.
-                if (nextItem.getWorstScore() < threshold) {
+                if (curScores[cur] < threshold) {
                     cur = getMaxDim();
                     threshold = getThreshold();
                 }

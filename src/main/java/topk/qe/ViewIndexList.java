@@ -60,7 +60,7 @@ public class ViewIndexList extends IndexList {
 			    
 				if(s > 0) query = query +"and ";
 				
-				query = query + "t" + String.valueOf(s) + ".id = i" + String.valueOf(s) + ".docid\n"
+				query = query + "t" + String.valueOf(s) + ".id = i" + String.valueOf(s) + ".id\n"
 				+ "and t" + String.valueOf(s) + ".term = i" + String.valueOf(s) + ".term\n"
 				+ "and t" + String.valueOf(s) + ".term = '" + phrase.get(s).getValue().replace("'", "''") + "'\n";
 																
@@ -78,7 +78,7 @@ public class ViewIndexList extends IndexList {
 			
 			// The random-access query appends to the WHERE clause, so the built query must end
 			// inside that clause.
-			rStmt = con.prepareStatement(query + " and i0.docid = ?");
+			rStmt = con.prepareStatement(query + " and i0.id = ?");
 			
 			term = phrase.getString();
 			
@@ -95,7 +95,7 @@ public class ViewIndexList extends IndexList {
 		ResultSet rRset = rStmt.executeQuery();
 		
 		if (rRset.next()) {
-			score = rRset.getDouble(1);
+			score = rRset.getDouble(2);
 		}
 		
 		rRset.close();

@@ -117,9 +117,9 @@ public class ViewMetaIndexList extends IndexList {
 			curItems[cur] = nextItem;
 			curScores[cur] = curItems[cur].getWorstScore() * similarities[cur];
 			
-			// The current list is kept while its raw score stays at or above the best other
-			// weighted head; only then is the leading list picked again.
-			if (curItems[cur].getWorstScore() < threshold) {
+			// The current list is kept while its weighted score stays at or above the best other
+			// weighted head; below it the leading list is picked again.
+			if (curScores[cur] < threshold) {
 				cur = getMaxDim();
 				threshold = getThreshold();
 			}

@@ -18,7 +18,7 @@ import topk.query.Phrase;
 public class PhraseMatcher extends DocumentScore {
 
 	public static String TERMPOS_INDEX = "GOV2.TERMS";		
-	public static int MAX_DISTANCE;
+	public static int MAX_DISTANCE = 1;
 	private PreparedStatement pstmt;	
 	private Phrase phrase;
 

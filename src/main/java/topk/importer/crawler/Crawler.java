@@ -70,15 +70,15 @@ public class Crawler implements Runnable{
 	}
 	
 	public synchronized boolean addLink(Link l){
+		String url = l.url.toString().toLowerCase();
+		int pos = url.indexOf("#");
+		if(pos>=0) url = url.substring(0,pos);
+		if(url.endsWith("/")) url=url.substring(0,url.length()-1);
+		synchronized (queuedURLs) {
+			if(queuedURLs.contains(url)) return false;
+			queuedURLs.add(url);
+		}
 		if(link!=null && last!=null){
-			String url = l.url.toString().toLowerCase();
-			int pos = url.indexOf("#");
-			if(pos>=0) url = url.substring(0,pos);
-			if(url.endsWith("/")) url=url.substring(0,url.length()-1);
-			synchronized (queuedURLs) {
-				if(queuedURLs.contains(url)) return false;
-				queuedURLs.add(url);
-			}
 			last.connect(l);
 			last = l;
 			return true;

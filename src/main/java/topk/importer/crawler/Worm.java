@@ -202,15 +202,15 @@ public class Worm extends Thread{
 			// stemmer object.
 			outer = worm;
 	        // create the stemmer object using reflection 
-			outer.stemClass      = Class.forName("net.sf.snowball.ext.englishStemmer");
+			outer.stemClass      = Class.forName("net.sf.snowball.ext.EnglishStemmer");
 	        outer.stemmer        = (SnowballProgram) outer.stemClass.newInstance();
 	        outer.stemMethod     = outer.stemClass.getMethod("stem");
 	        
 			// Stopword sets are static and loaded by the first worm that finds them null.
 			if(stopwords==null)
-				stopwords = outer.importStopwords("org/unisb/dbs/util/stopwords.txt");
+				stopwords = outer.importStopwords("org/mpisb/dbs/util/stopwords.txt");
 			if(url_stopwords==null)
-				url_stopwords = outer.importStopwords("org/unisb/dbs/util/url_stopwords.txt");
+				url_stopwords = outer.importStopwords("org/mpisb/dbs/util/url_stopwords.txt");
 			
 		}
 		

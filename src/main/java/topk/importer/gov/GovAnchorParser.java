@@ -38,7 +38,7 @@ public class GovAnchorParser {
             Statement stmt = c.createStatement();
             PreparedStatement pstmt1 = c.prepareStatement
                     ("insert into anchor_Features (id, term, tf, rtf) values (?,?,?,?)");
-            stemmer = new URLStemmer("english", "org/unisb/dbs/util/url_stopwords.txt");
+            stemmer = new URLStemmer("english", "org/mpisb/dbs/util/url_stopwords.txt");
             ResultSet rset = stmt.executeQuery("select linkid, annotation from links where linkid is not null");
             while (rset.next()) {
                 id = rset.getLong(1);

@@ -97,7 +97,7 @@ public class GovProcessor extends Thread {
         this.parent = parent;
         storer = new GovStore();
 
-	stemClass = Class.forName("net.sf.snowball.ext.englishStemmer");
+	stemClass = Class.forName("net.sf.snowball.ext.EnglishStemmer");
         stemmer = (SnowballProgram)stemClass.newInstance();
         stemMethod = stemClass.getMethod("stem");
         
@@ -370,15 +370,13 @@ public class GovProcessor extends Thread {
 		task.date = token.substring(6);
 		
 	    } else if(token.startsWith("Last-Modified: ")) {
-		// substring offsets are one past the prefix length, so the first value character (normally
-		// after the space) is dropped for these three fields; Date uses the exact length 6.
-		task.lastModified = token.substring(16);
+		task.lastModified = token.substring(15);
 		
 	    } else if(token.startsWith("Server: ")) {
-		task.server = token.substring(9);
+		task.server = token.substring(8);
 		
 	    } else if(token.startsWith("Content-Length: ")) {
-		task.contentLength = Integer.parseInt(token.substring(17));
+		task.contentLength = Integer.parseInt(token.substring(16));
 		
 	    } else if(token.startsWith("HTTP/")) {
 		task.responseCode = token;

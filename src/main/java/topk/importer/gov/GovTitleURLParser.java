@@ -51,7 +51,7 @@ public class GovTitleURLParser {
             StemmerDriver titleStemmer = new StemmerDriver();
         	// URLs get their own stemmer with a separate stopword list; titles use the default
         	// one.
-        	StemmerDriver urlStemmer = new URLStemmer("english","org/unisb/dbs/util/url_stopwords.txt");
+        	StemmerDriver urlStemmer = new URLStemmer("english","org/mpisb/dbs/util/url_stopwords.txt");
         	
             ResultSet rset = stmt.executeQuery("select id, title, url from documents");
             

@@ -62,7 +62,7 @@ public class NewsProcessor extends Thread
 	{
 		this.parent = parent;
     storer = new NewsStore();
-    stemClass = Class.forName("net.sf.snowball.ext.englishStemmer");
+    stemClass = Class.forName("net.sf.snowball.ext.EnglishStemmer");
     stemmer = (SnowballProgram) stemClass.newInstance();
     stemMethod = stemClass.getMethod("stem",new Class[0]);
 

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import oracle.jdbc.driver.OracleConnection;
 import oracle.jdbc.driver.OracleDriver;
+import topk.importer.gov.LoginDialog;
 
 /**
  * Singleton holding the database connection settings and import parameters.
