@@ -88,7 +88,7 @@ public class CrawlerTest {
 		assertEquals("h1", value(c, "select tag from terms where id = ? and pos = 3", id));
 		assertEquals("panels", value(c, "select origin from terms where id = ? and pos = 3", id));
 		// anchor text is the annotation; a URL stopword ("http") ends the rest of the text chunk
-		assertEquals("wind turbines ", value(c, "select annotation from links where link = ?", base + "/a.html"));
+		assertEquals("wind turbines ", value(c, "select annotation from links where link = ? and docid = ?", base + "/a.html", id));
 		assertEquals("", value(c, "select annotation from links where link = ?", base + "/b.html"));
 		assertEquals("null", value(c, "select term from features where id = ? and term = 'hydro'", id));
 		assertEquals("3", value(c, "select count(*) from links where docid = ?", id));
