@@ -51,7 +51,7 @@ public class PhraseMatcher extends DocumentScore {
 					// positions after the previous one; MAX_DISTANCE is read when the matcher is
 					// built.
 					query+="and t" + String.valueOf(i) + ".id = " + "t"+ String.valueOf(i+1) + ".id and "
-					+ "t"+String.valueOf(i+1) + ".pos - "+ "t" + String.valueOf(i) + ".pos <= " 
+					+ "t"+String.valueOf(i+1) + ".pos - "+ "t" + String.valueOf(i) + ".pos between 1 and " 
 					+ String.valueOf(MAX_DISTANCE)+"\n";
 				}		
 			}		

@@ -81,12 +81,10 @@ public class SortedAccessTest {
 	@Test
 	public void topKIsTheBestWeightedSumForEveryCallerSetting() throws Exception {
 		Hashtable lists = lists(new String[] { "a", "b", "p", "q", "n" }, 80, 0.6, 7, 1);
-		// the phrase "p q" stands in every third document; in others q comes too late
+		// the phrase "p q" stands in every third document; in others q comes too late or before p
 		for (long d = 1; d <= 80; d++) {
-			if (d % 3 < 2) {
-				TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", d, "p", 4);
-				TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", d, "q", d % 3 == 0 ? 5 : 9);
-			}
+			TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", d, "p", 4);
+			TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", d, "q", d % 3 == 0 ? 5 : d % 3 == 1 ? 9 : 3);
 		}
 		Query query = new Query();
 		query.expand(new Keyword("a", 1, 1));
