@@ -173,6 +173,7 @@ public class GovProcessor extends Thread {
 			    isTag=true;
 			    isTagName=true;
 			    isText=false;
+			    tag = new StringBuffer();
 			    
 			    if(isHeader==false && isDocNr==false) {
 				// processing text
@@ -263,7 +264,7 @@ public class GovProcessor extends Thread {
 				
 				// Entering a skipped tag such as script suppresses text until its closing tag; a
 				// self-closing "<script .../>" skips nothing.
-				if(filterTag==null && (filterTag=openFilter(sTag)) != null && !sTag.endsWith("/>")) {
+				if(filterTag==null && !sTag.endsWith("/") && (filterTag=openFilter(sTag)) != null) {
 				    isText=false;
 				    
 				} else if(filterTag != null && sTag.startsWith(new StringBuffer("/").append(filterTag).toString())) {
@@ -273,14 +274,15 @@ public class GovProcessor extends Thread {
 				} else {
 				    processAttributes(task,sTag);
 				    
- 				    // Lookup uses the whole tag text, so a tag with attributes such as "h1
- 				    // class=x" gets weight 1. Closing tags also reset the weight to 1.
- 				    d = (Double) tagClasses.get(sTag);
+ 				    // Lookup uses the tag's name, the text before the first space, so "h1
+ 				    // class=x" gets the weight of h1. Closing tags reset the weight to 1.
+ 				    String sName = sTag.split(" ")[0];
+ 				    d = (Double) tagClasses.get(sName);
 				    if(d==null) {
 					parentTag=null;
 					tf=1;
 				    } else {
-					parentTag=sTag;
+					parentTag=sName;
 					tf=d.doubleValue();
 				    }
 				    
@@ -534,8 +536,8 @@ public class GovProcessor extends Thread {
     }
 
     // tags whose content is skipped
-    String[] openingTags = {"form","applet","param",
-	"map","area","link","script","style"};
+    String[] openingTags = {"form","applet",
+	"map","script","style"};
     
     
     private static HashSet importStopwords(String stopwordFile) throws Exception {
