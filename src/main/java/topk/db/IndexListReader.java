@@ -98,7 +98,7 @@ public class IndexListReader {
 	}
 
 	/**
-	 * Reads through its own connection rather than conn. Rows come ordered by term, then ascending
+	 * Reads through its own connection rather than conn. Rows come ordered by term, then descending
 	 * score and id. Consecutive rows with the same term, id and score form one entry, and their
 	 * maxterm and maxscore pairs are collected in row order.
 	 */
@@ -130,7 +130,7 @@ public class IndexListReader {
 		Statement s = c.createStatement();
 		ResultSet rs = s.executeQuery("select term, score, id, maxterm, maxscore, minscore from " +
 				"indexlists_ex2 order by " +
-				"term, score, id, maxscore desc");
+				"term, score desc, id, maxscore desc");
 		// rows are grouped by term and by (id, score); each entry keeps at most 16 max terms
 		int count = 0;
 		while (rs.next()) {

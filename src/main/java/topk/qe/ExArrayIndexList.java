@@ -270,8 +270,7 @@ public class ExArrayIndexList extends IndexList implements Serializable {
      * @return the maximum score.
      */
     public double getMaximumScore() {
-        // Returns the same entry as getMinimumScore.
-        return this.score[size - 1];
+        return this.score[0];
     }
     
     /**

@@ -70,15 +70,18 @@ public class IndexListReaderTest {
 		assertEquals(2, h.size());
 		ExArrayIndexList p = (ExArrayIndexList) h.get("p");
 		assertEquals(2, p.size());
-		assertEquals(1, p.getDocidAt(0));
+		// entries by descending score
+		assertEquals(2, p.getDocidAt(0));
+		assertEquals("", p.maxterms[0][1]);
+		assertEquals(1, p.getDocidAt(1));
 		// max terms of an entry by descending max score, unused slots empty
-		assertEquals("q", p.maxterms[0][0]);
-		assertEquals("r", p.maxterms[0][1]);
-		assertEquals("", p.maxterms[0][2]);
-		assertEquals(0.3, p.maxscores[0][1], 0);
-		assertEquals(0.1, p.minDocScores[0], 0);
-		assertEquals(2, p.getDocidAt(1));
-		assertEquals("", p.maxterms[1][1]);
+		assertEquals("q", p.maxterms[1][0]);
+		assertEquals("r", p.maxterms[1][1]);
+		assertEquals("", p.maxterms[1][2]);
+		assertEquals(0.3, p.maxscores[1][1], 0);
+		assertEquals(0.1, p.minDocScores[1], 0);
+		assertEquals(0.5, p.getMinimumScore(), 0);
+		assertEquals(0.8, p.getMaximumScore(), 0);
 		assertEquals(5, ((ExArrayIndexList) h.get("s")).getDocidAt(0));
 	}
 }

@@ -282,11 +282,10 @@ public class ActorReader {
            String content = new String(ch, start, length).trim();
 
            if (isName) {
-        	   // characters may be called several times for one element; each call replaces name,
-        	   // so only the last chunk is kept.
+        	   // characters may be called several times for one element; the chunks are joined.
         	   content = content.replaceAll(",","");  //remove ',' in names
         	   content = content.replace(' ','_');  //replace ' ' with '_'
-        	   actor.name = content;
+        	   actor.name += content;
            }
            
            if (isSex) {

@@ -37,11 +37,13 @@ public class ImdbReaderTest {
 			+ "<acted_in xlink:href=\"../../movies/05/000007.xml\" xlink:type=\"simple\"/>"
 			+ "<acted_in xlink:href=\"../../movies/11/000020.xml\"/>"
 			+ "<acted_in xlink:href=\"../../movies/05/000007.xml\"/></actor>");
-		write("imdb-actors/04/000001.xml", "<actor><name>Roe, Jane</name><sex>f</sex></actor>");
+		write("imdb-actors/04/000001.xml", "<actor><name>O&apos;Hara, Maureen</name><sex>f</sex></actor>");
 		ActorReader reader = new ActorReader();
 		reader.work("imdb-actors");
 		await(reader.workers);
 		assertEquals("Doe_John_Q", TestDatabase.value(c, "select name from actors where id = ?", 3012));
+		// the parser hands the name over in pieces around the entity
+		assertEquals("O'Hara_Maureen", TestDatabase.value(c, "select name from actors where id = ?", 4001));
 		assertEquals("m", TestDatabase.value(c, "select sex from actors where id = ?", 3012));
 		assertEquals("f", TestDatabase.value(c, "select sex from actors where id = ?", 4001));
 		assertEquals(2, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ?", 3012)).intValue());
