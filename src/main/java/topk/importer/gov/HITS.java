@@ -167,9 +167,9 @@ public class HITS {
 		
 		for (int i=0; i<aNodes.length; i++) {
 			Node node = (Node) aNodes[i];
-			// Each score becomes its square divided by the sum of squares, so the new authorities
-			// sum to 1; for raw scores 1 and 3 they become 0.1 and 0.9.
-			node.authRank = Math.pow(node.authRank, 2) / authall;
+			// Each score is divided by the L2 norm, the square root of the sum of squares, so the
+			// squares of the new authorities sum to 1; raw scores 3 and 4 become 0.6 and 0.8.
+			node.authRank = node.authRank / Math.sqrt(authall);
 		}
 	}
 
@@ -192,8 +192,8 @@ public class HITS {
 		
 		for (int i=0; i<aNodes.length; i++) {
 			Node node = (Node) aNodes[i];
-			// The same squared normalisation as for authorities, so the hub scores sum to 1.
-			node.hubRank = Math.pow(node.hubRank, 2) / huball;
+			// The same L2 normalisation as for authorities, so the squared hub scores sum to 1.
+			node.hubRank = node.hubRank / Math.sqrt(huball);
 		}						
 	}
 	

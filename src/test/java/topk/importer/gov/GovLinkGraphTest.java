@@ -59,8 +59,10 @@ public class GovLinkGraphTest {
 		HITS.main(new String[0]);
 
 		assertEquals(4, ((Number) TestDatabase.value(c, "select count(*) from ranks_hitspr")).intValue());
-		// 3 and 4 are the authorities, 1 and 2 the hubs; scores are squared and sum to 1
-		double[][] hits = { { 0, 0.5 }, { 0, 0.5 }, { 0.5, 0 }, { 0.5, 0 } };
+		// 3 and 4 are the authorities, 1 and 2 the hubs; scores are divided by their L2 norm, so
+		// the others fall to a quarter each round: after 12 rounds 2^-23 and 2^-24 of theirs
+		double h = Math.sqrt(0.5), a = h / (1 << 23);
+		double[][] hits = { { a, h }, { a, h }, { h, a / 2 }, { h, a / 2 } };
 		// PageRank fixed point: p3 = p4 = 0.15 + 0.85 (p1/3 + p2/2), p1 = p2 = 0.15 + 0.85 p3
 		double p3 = 0.25625 / (1 - 0.85 * 0.85 * 5 / 6), p1 = 0.15 + 0.85 * p3;
 		double[] pr = { p1, p1, p3, p3 };
