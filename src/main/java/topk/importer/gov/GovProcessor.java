@@ -118,13 +118,18 @@ public class GovProcessor extends Thread {
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(2);
         
-        // One buffer of bufferedReadSize chars: each file is read with a single read call, so only
-        // the first buffer-full (or less, if read returns early) of a file is parsed.
+        // One buffer of bufferedReadSize chars, doubled whenever a file does not fit, so each file
+        // is read whole before it is parsed.
         char[] chars = new char[SessionBuffer.bufferedReadSize];
         
         try {
 	    while(parent.iterator.hasNext()) {
-		String target = (String) parent.iterator.next();
+		String target = null;
+		// The iterator is shared by all processor threads.
+		synchronized(parent.iterator) {
+		    if(parent.iterator.hasNext()) target = (String) parent.iterator.next();
+		}
+		if(target==null) break;
 		
 		long starttime = new Date().getTime();
 		// Snapshot of the global counter so (dc-dcc) gives documents counted by all threads during
@@ -146,9 +151,9 @@ public class GovProcessor extends Thread {
 		
 		BufferedReader in = new BufferedReader(
 				    new InputStreamReader(inputStream));
-		// size is -1 for an empty file, so the loop below does not run and the file is only
+		// size stays 0 for an empty file, so the loop below does not run and the file is only
 		// committed.
-		int size = in.read(chars,0,chars.length);
+		int size = 0;
 		
 		StringBuffer tag = new StringBuffer();
 		StringBuffer text = new StringBuffer();
@@ -165,6 +170,16 @@ public class GovProcessor extends Thread {
 		double tf = 1;
 		
 		try {
+		    int n;
+		    while((n=in.read(chars,size,chars.length-size)) > 0) {
+			size += n;
+			if(size==chars.length) {
+			    char[] more = new char[2*chars.length];
+			    System.arraycopy(chars,0,more,0,size);
+			    chars = more;
+			}
+		    }
+		    
 		    for(int i=0;i<size;i++) {
 			
 			// A '<' flushes the pending word so a term never spans markup; header and DOCNO text
@@ -324,6 +339,8 @@ public class GovProcessor extends Thread {
 		    pe.printStackTrace();
 		    
 		    storer.rollback();
+		} finally {
+		    in.close();
 		}
                 
 		// time can be 0 for very fast files, giving Infinity or NaN rates in the log line.
@@ -341,6 +358,12 @@ public class GovProcessor extends Thread {
 	    
         } catch(Exception e) {
             e.printStackTrace();
+            // A file that cannot be opened ends this thread; its store is closed all the same.
+            try {
+                storer.close();
+            } catch(Exception ce) {
+                ce.printStackTrace();
+            }
         }
         
         // threads is shared with the importer, hence the lock on it.
@@ -567,13 +590,14 @@ public class GovProcessor extends Thread {
 	int off = -1;
 	int end = -1;
 	// Quoted form is tried first, e.g. ' href="x"' gives x; the unquoted form ends at the next
-	// space, so an unquoted value at the end of the tag is not found.
+	// space or at the end of the tag.
 	if((off=tag.toLowerCase().indexOf(new StringBuffer(" ").append(attribute).append("=\"").toString())) > 0) {
 	    off += attribute.length()+3;
 	    end  = tag.substring(off).indexOf("\"");
 	} else if((off=tag.toLowerCase().indexOf(new StringBuffer(" ").append(attribute).append("=").toString())) > 0) {
 	    off += attribute.length()+2;
 	    end  = tag.substring(off).indexOf(" ");
+	    if(end<0) end = tag.length()-off;
 	}
 	
 	// end>0 means empty values such as href="" yield null.

@@ -92,15 +92,23 @@ public class GovImporterTest {
 				id, "http://www.irs.gov/refunds/status.html"));
 		assertEquals(2, count(c, "links"));
 
-		// second run: the imported file is skipped, a new one imported, and a file with a bad
-		// DOCNO rolled back whole
-		gz(new File(d, "gx-01.gz"), doc("GX001-02-0000005", "http://www.irs.gov/\n", "<html>Help</html>"));
+		// second run, with files longer than the read buffer: the imported file is skipped, a new
+		// one imported, and a file with a bad DOCNO rolled back whole
+		gz(new File(d, "gx-01.gz"), doc("GX001-02-0000005", "http://www.irs.gov/\n", "<html>Help <a href=faq.html>FAQ</a></html>"));
 		gz(new File(d, "gx-02.gz"), doc("GX001-02-0000006", "http://www.irs.gov/a.html\n", "<html>Good</html>")
 				+ doc("GX001-02-bad", "http://www.irs.gov/b.html\n", "<html>Bad</html>"));
-		run(d);
+		int size = SessionBuffer.bufferedReadSize;
+		SessionBuffer.bufferedReadSize = 64;
+		try {
+			run(d);
+		} finally {
+			SessionBuffer.bufferedReadSize = size;
+		}
 		assertEquals(4, count(c, "documents2"));
 		assertEquals("help", TestDatabase.value(c, "select term from terms where id = ? and origin = ?", new Long(id.longValue() + 2), "Help"));
-		assertEquals(18 + 9 + 3, count(c, "terms"));
+		assertEquals(18 + 9 + 4, count(c, "terms"));
+		// an unquoted href at the end of its tag
+		assertEquals("FAQ ", TestDatabase.value(c, "select annotation from links where link = ?", "http://www.irs.gov/faq.html"));
 		c.close();
 	}
 }
