@@ -49,8 +49,8 @@ public class Duplicates
       while ((line = f.readLine()) != null)
       {
         st = new StringTokenizer(line, " ");
-        // skip the first token of each line
-        st.nextToken();
+        // skip the first token of each line; a blank line is an empty block
+        if (st.hasMoreTokens()) st.nextToken();
         while (st.hasMoreElements())
         {
           link = verifier.verifyURL(st.nextToken());

@@ -90,6 +90,7 @@ public class GovNeighbors {
             id2_obj = null;
             i++;
         } // end while
+        buf.close();
         System.out.println("Lines: " + i);
 
         File numFile = null;

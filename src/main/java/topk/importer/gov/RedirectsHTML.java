@@ -51,6 +51,7 @@ public class RedirectsHTML
 		while ((line = f.readLine()) != null)
 		{
 		    StringTokenizer st = new StringTokenizer(line," ");
+		    if (!st.hasMoreTokens()) continue;
 		    // Turns the tokens around "-", "G" and "X" into dir<<40 + fil<<32 + doc; for 5, 3 and
 		    // 7 that gives 5*2^40 + 3*2^32 + 7. A doc value of 2^32 or more runs into the fil
 		    // bits.
@@ -92,7 +93,7 @@ public class RedirectsHTML
 
 	catch (Exception e)
 	{
- 	    // A bad line, for example one with fewer than three tokens, ends the whole run; everything
+ 	    // A bad line, for example one with only one or two tokens, ends the whole run; everything
  	    // already committed stays.
  	    e.printStackTrace();
 	}

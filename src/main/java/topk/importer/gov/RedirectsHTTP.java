@@ -48,6 +48,7 @@ public class RedirectsHTTP
 		while ((line = f.readLine()) != null)
 		{
 		    StringTokenizer st = new StringTokenizer(line," ");
+		    if (!st.hasMoreTokens()) continue;
 		    String response = st.nextToken();
 
 		    // If either URL fails verification the whole line is skipped.

@@ -33,7 +33,9 @@ public class URL2ID {
 			while((line = reader.readLine())!=null){
 			    // each line: URL followed by the document id
 			    StringTokenizer st = new StringTokenizer(line, " ");
-			    // A line with fewer than two space-separated tokens throws NoSuchElementException,
+			    if (!st.hasMoreTokens())
+			        continue;
+			    // A line with just one space-separated token throws NoSuchElementException,
 			    // which ends the whole import.
 			    LinkItem link = verifier.verifyURL(st.nextToken());
 			    if(link == null)

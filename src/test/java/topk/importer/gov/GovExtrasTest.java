@@ -55,17 +55,18 @@ public class GovExtrasTest {
 		clear("duplicates");
 		write("P:\\gov2-extras\\duplicates", "3 http://a.gov/ http://b.gov/q?x=1 http://c.gov/p#f\n"
 				+ "1 relative/page.html\n"
-				+ "2 http://d.gov/x;jsessionid=1 http://e.gov/@x\n");
+				+ "2 http://d.gov/x;jsessionid=1 http://e.gov/@x\n\n4 http://f.gov/\n");
 		Duplicates.main(new String[0]);
-		// the first token is skipped, '?', '@' and relative URLs are dropped, blocks count lines
-		assertEquals("http://a.gov|0;http://c.gov/p|0;http://d.gov/x|2;",
+		// the first token is skipped, '?', '@' and relative URLs are dropped, blocks count lines,
+		// blank ones too
+		assertEquals("http://a.gov|0;http://c.gov/p|0;http://d.gov/x|2;http://f.gov|4;",
 				rows("select url, block from duplicates order by url"));
 	}
 
 	@Test
 	public void url2idStoresThePackedIdOfEachVerifiedUrl() throws Exception {
 		clear("url2id");
-		write("P:\\gov2-extras\\url2id", "http://a.gov/x.html GX001-02-0000003\n"
+		write("P:\\gov2-extras\\url2id", "http://a.gov/x.html GX001-02-0000003\n\n"
 				+ "http://b.gov/?q GX001-02-0000004\nhttp://c.gov/ GX000-00-0000001\n");
 		URL2ID.main(new String[0]);
 		assertEquals(ID + "|http://a.gov/x.html;1|http://c.gov;",
@@ -75,7 +76,7 @@ public class GovExtrasTest {
 	@Test
 	public void redirectsHttpKeepLinesWhoseUrlsBothVerify() throws Exception {
 		clear("redirect_http");
-		write("P:\\gov2-extras\\redirect_http", "301 http://a.gov/old http://a.gov/new\n"
+		write("P:\\gov2-extras\\redirect_http", "301 http://a.gov/old http://a.gov/new\n\n"
 				+ "302 http://b.gov/x?y http://b.gov/z\n302 http://c.gov/x new.html\n");
 		RedirectsHTTP.main(new String[0]);
 		assertEquals("301|http://a.gov/old|http://a.gov/new;",
@@ -85,7 +86,7 @@ public class GovExtrasTest {
 	@Test
 	public void redirectsHtmlStoreThePackedSourceId() throws Exception {
 		clear("redirect_html");
-		write("P:\\gov2-extras\\redirect_html", "GX001-02-0000003 http://a.gov/old http://a.gov/new#top\n"
+		write("P:\\gov2-extras\\redirect_html", "GX001-02-0000003 http://a.gov/old http://a.gov/new#top\n\n"
 				+ "GX000-00-0000001 http://b.gov/x http://b.gov/@z\n");
 		RedirectsHTML.main(new String[0]);
 		assertEquals(ID + "|http://a.gov/old|http://a.gov/new;",
