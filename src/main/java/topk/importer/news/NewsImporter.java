@@ -78,6 +78,9 @@ public class NewsImporter
       // Polls every half second, so at most one worker is started per pass.
       Thread.sleep(500);
     }
+    // Waits for the workers still processing the last files.
+    Object[] running = threads.toArray();
+    for (int i = 0; i < running.length; i++) ((Thread) running[i]).join();
 
 		System.out.println("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 

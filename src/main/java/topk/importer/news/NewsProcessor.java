@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ import topk.importer.gov.StringHelper;
 public class NewsProcessor extends Thread
 {
   /**
-   * Document count shared by all workers; it is updated without synchronization.
+   * Document count shared by all workers; it is updated under the class lock.
    */
   static int dc = 0;
   static Hashtable tagClasses = new Hashtable();
@@ -86,11 +87,15 @@ public class NewsProcessor extends Thread
 
       try
       {
-        // All workers share the parent's iterator without locking, so hasNext and next can
-        // interleave between threads.
-        for (;parent.iterator.hasNext();)
+        // All workers share the parent's iterator, so hasNext and next are taken under its lock.
+        for (;;)
         {
-          String target = (String) parent.iterator.next();
+          String target;
+          synchronized (parent.iterator)
+          {
+            if (!parent.iterator.hasNext()) break;
+            target = (String) parent.iterator.next();
+          }
           long starttime = new Date().getTime();
           int dcc = dc;
           int c = 0;
@@ -112,9 +117,22 @@ public class NewsProcessor extends Thread
 
           inputStream = new BufferedInputStream( new FileInputStream( target ), SessionBuffer.bufferedReadSize );
 
-          // A single read of at most bufferedReadSize chars; any part of a file past that is never
-          // parsed.
-          int size = new BufferedReader( new InputStreamReader( inputStream ) ).read(chars,0,chars.length);
+          // Reads the whole file, doubling chars whenever it is full.
+          int size = 0;
+          try
+          {
+            BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) );
+            int n;
+            while ((n = reader.read(chars,size,chars.length-size)) != -1)
+            {
+              size += n;
+              if (size == chars.length) chars = Arrays.copyOf(chars, 2*size);
+            }
+          }
+          finally
+          {
+            inputStream.close();
+          }
 
           StringBuffer tag = new StringBuffer();
           StringBuffer text = new StringBuffer();
@@ -156,12 +174,13 @@ public class NewsProcessor extends Thread
                 parentTag = sTag;
                 position = 0;
                 tf = 1d;
-                dc++; c++;
+                synchronized (NewsProcessor.class) { dc++; }
+                c++;
               }
               else if (sTag.equals("/doc"))
               { // end: </doc>
                 // Only an SQLException replaces the store and is rethrown, which ends this worker;
-                // other store errors are ignored.
+                // other store errors are printed.
                 try
                 {
                     storer.store(task);
@@ -174,6 +193,7 @@ public class NewsProcessor extends Thread
                     storer = new NewsStore();
                     throw e;
                   }
+                  e.printStackTrace();
                 }
                 task = null;
               }

@@ -17,7 +17,7 @@ public class NewsStore
   private PreparedStatement pstmt_mainupdate;
   int c_terms, c_features, c_main, c_mainupdate;
 
-  public NewsStore()
+  public NewsStore() throws Exception
   {
     try
     {
@@ -42,7 +42,8 @@ public class NewsStore
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      if (conn != null) conn.close();
+      throw e;
     }
   }
 

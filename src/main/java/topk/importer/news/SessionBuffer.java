@@ -29,7 +29,7 @@ public class SessionBuffer implements Serializable
   public static int batchSize = 4024;
   public static int chunkSize = 1024;
   /**
-   * Size in chars of the read buffer; a file is only parsed up to this length, 5 MB of chars.
+   * Size in chars of the read buffer, 5 MB of chars; a worker's buffer grows to hold a larger file.
    */
   public static int bufferedReadSize = 1024 * 1024 * 5;
 

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,7 @@ public class NewsImporterTest {
 		out.close();
 	}
 
-	/** Waits for the importer's workers, which work() leaves running. */
+	/** Waits for the importer's workers. */
 	static void finish(NewsImporter importer) throws Exception {
 		Object[] t = importer.threads.toArray();
 		for (int i = 0; i < t.length; i++)
@@ -88,6 +89,23 @@ public class NewsImporterTest {
 		assertEquals(3, ((Number) TestDatabase.value(c, "select count(*) from documents")).intValue());
 
 		assertEquals(second.substring(0, second.indexOf("</DOC>")), NewsArchiveFilter.filter(ids[2]));
+		c.close();
+	}
+
+	@Test
+	public void importsAFileLargerThanTheReadBuffer() throws Exception {
+		File d = dir("newsbig");
+		char[] blanks = new char[SessionBuffer.bufferedReadSize];
+		Arrays.fill(blanks, ' ');
+		write(new FileOutputStream(new File(d, "la010190")),
+				doc("LA010190-0001", "First." + new String(blanks)) + doc("LA010190-0002", "Past the buffer."));
+		Connection c = TestDatabase.connect("news");
+		TestDatabase.clear(c, "documents");
+		TestDatabase.update(c, "insert into documents (id) values (?)", "LA010190-0002");
+		NewsImporter importer = new NewsImporter("news", "news", "dbhost", "orcl", d.getPath(), "1");
+		importer.work();
+		finish(importer);
+		assertEquals(new File(d, "la010190").getPath(), filename(c, "LA010190-0002"));
 		c.close();
 	}
 
