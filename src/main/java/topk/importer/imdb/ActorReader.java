@@ -40,8 +40,7 @@ public class ActorReader {
         File[] files = new File(s).listFiles(); 
         importDirectory(files);
         System.out.println(actorFiles.size() + " Actors.");
-        // Workers share this one Enumeration without locking, so two workers can race on
-        // hasMoreElements and nextElement.
+        // Workers share this one Enumeration and take hasMoreElements and nextElement under its lock.
         actors = actorFiles.elements();
         
 		while (actors.hasMoreElements()) {
@@ -104,8 +103,13 @@ public class ActorReader {
             WorkerTimer  timer = new WorkerTimer(this);
             
             try {
-				while (alive && reader.actors.hasMoreElements()) {
-				    Actor actor = reader.new Actor((File)reader.actors.nextElement());
+				while (alive) {
+				    File file;
+				    synchronized (reader.actors) {
+				        if (!reader.actors.hasMoreElements()) break;
+				        file = (File)reader.actors.nextElement();
+				    }
+				    Actor actor = reader.new Actor(file);
 				    // If parse and store take longer than 20 seconds the timer calls die, closing
 				    // the statements and connection, so the next database call throws and the loop
 				    // ends.
@@ -114,9 +118,8 @@ public class ActorReader {
 				    store(actor);
 					System.out.println(reader.counter + ":  " + actor.id + "  NAME: " + actor.name + " SEX: " + actor.sex);
 					timer.cancel();
-					// counter is incremented from several threads without synchronization, so the
-					// printed numbers can repeat or skip.
-					reader.counter++;
+					// counter is incremented from several threads, under the reader's lock.
+					synchronized (reader) { reader.counter++; }
 				}
 			} catch (Exception any) {
 			    any.printStackTrace();
@@ -135,9 +138,11 @@ public class ActorReader {
     
     	     parser.setContentHandler(handler);
     	     parser.setErrorHandler(handler);
-    	     parser.parse(source);
-    	     
-    	     actor.closeReader();
+    	     try {
+    	         parser.parse(source);
+    	     } finally {
+    	         actor.closeReader();
+    	     }
         }
 
         private void store (Actor actor) throws Exception	{
@@ -206,12 +211,12 @@ public class ActorReader {
            this.file = file;
 
            // The id combines the parent directory name and the file name before the first dot, for
-           // example directory 03 and file 981206.xml give 3*1000 + 981206 = 984206. Ids collide
-           // whenever the file number is 1000 or more, and both names must be integers.
+           // example directory 03 and file 981206.xml give 3*1000000 + 981206 = 3981206. Both names
+           // must be integers.
            String dir = file.getParent().substring(file.getParent().lastIndexOf(System.getProperty("file.separator"))+1);
            String name = file.getName().substring(0, file.getName().indexOf("."));
            
-           id = new Long(Integer.parseInt(dir)*1000 +
+           id = new Long(Integer.parseInt(dir)*1000000L +
        		    Integer.parseInt(name));
            this.name="";
            this.sex="";
@@ -258,12 +263,12 @@ public class ActorReader {
 		       
         				   String value = atts.getValue(i);
         				   // Takes the text between "movies/" and the last '/' as the directory,
-        				   // so for "../../movies/03/981206.xml" dir is 03 and the id is 3*1000 +
-        				   // 981206 = 984206, the same formula as Actor.
+        				   // so for "../../movies/03/981206.xml" dir is 03 and the id is 3*1000000 +
+        				   // 981206 = 3981206, the same formula as Actor.
         				   String dir   = value.substring(value.lastIndexOf("movies")+7, value.lastIndexOf("/"));
         				   String name  = value.substring(value.lastIndexOf("/") + 1, value.lastIndexOf(".xml"));
         	
-        				   Long movie_id = new Long(Integer.parseInt(dir)*1000 +
+        				   Long movie_id = new Long(Integer.parseInt(dir)*1000000L +
         						   Integer.parseInt(name));
 		       
         				   // A HashSet stores an actor linked to the same movie twice only once.
@@ -276,16 +281,19 @@ public class ActorReader {
        
        public void endElement(String uri, String local, String qName) {
            // Any closing tag clears both flags, so text after a nested child element is ignored.
+           if (isName) {
+        	   actor.name = actor.name.trim().replaceAll(",","");  //remove ',' in names
+        	   actor.name = actor.name.replace(' ','_');  //replace ' ' with '_'
+           }
            isSex = isName = false;
        }
        public void characters(char[] ch, int start, int length) {
            String content = new String(ch, start, length).trim();
 
            if (isName) {
-        	   // characters may be called several times for one element; the chunks are joined.
-        	   content = content.replaceAll(",","");  //remove ',' in names
-        	   content = content.replace(' ','_');  //replace ' ' with '_'
-        	   actor.name += content;
+        	   // characters may be called several times for one element; the chunks are joined
+        	   // untrimmed, so a blank next to an entity stays, and endElement cleans the name.
+        	   actor.name += new String(ch, start, length);
            }
            
            if (isSex) {

@@ -99,9 +99,14 @@ public class MovieReader {
             WorkerTimer  timer = new WorkerTimer(this);
             
             try {
-				while (alive && reader.movies.hasMoreElements()) {
-				    // Workers share the enumeration without locking, as in ActorReader.
-				    Movie movie = reader.new Movie((File)reader.movies.nextElement());
+				while (alive) {
+				    // Workers share the enumeration under its lock, as in ActorReader.
+				    File file;
+				    synchronized (reader.movies) {
+				        if (!reader.movies.hasMoreElements()) break;
+				        file = (File)reader.movies.nextElement();
+				    }
+				    Movie movie = reader.new Movie(file);
 				    // A movie taking over 20 seconds makes the timer close the connection, which
 				    // ends this worker.
 				    timer.set(20000, false);
@@ -109,7 +114,7 @@ public class MovieReader {
 				    store(movie);
 					System.out.println(reader.counter + ":  " + movie.id + "  TITLE: " + movie.title + " YEAR: " + movie.year);
 					timer.cancel();
-					reader.counter++;
+					synchronized (reader) { reader.counter++; }
 				}
 			} catch (Exception any) {
 			    any.printStackTrace();
@@ -128,9 +133,11 @@ public class MovieReader {
     
     	     parser.setContentHandler(handler);
     	     parser.setErrorHandler(handler);
-    	     parser.parse(source);
-    	     
-    	     movie.closeReader();
+    	     try {
+    	         parser.parse(source);
+    	     } finally {
+    	         movie.closeReader();
+    	     }
         }
 
         /**
@@ -185,8 +192,8 @@ public class MovieReader {
            String dir = file.getParent().substring(file.getParent().lastIndexOf(System.getProperty("file.separator"))+1);
            String name = file.getName().substring(0, file.getName().indexOf("."));
            
-           // Id is directory number * 1000 + file number, for example 03/981206.xml gives 984206.
-           id = new Long(Integer.parseInt(dir)*1000 +
+           // Id is directory number * 1000000 + file number, for example 03/981206.xml gives 3981206.
+           id = new Long(Integer.parseInt(dir)*1000000L +
        		    Integer.parseInt(name));
            this.title="";
            this.year="";

@@ -38,17 +38,21 @@ public class ImdbReaderTest {
 			+ "<acted_in xlink:href=\"../../movies/11/000020.xml\"/>"
 			+ "<acted_in xlink:href=\"../../movies/05/000007.xml\"/></actor>");
 		write("imdb-actors/04/000001.xml", "<actor><name>O&apos;Hara, Maureen</name><sex>f</sex></actor>");
+		write("imdb-actors/02/001012.xml", "<actor><name>Zola, &#201;mile</name></actor>");
 		ActorReader reader = new ActorReader();
 		reader.work("imdb-actors");
 		await(reader.workers);
-		assertEquals("Doe_John_Q", TestDatabase.value(c, "select name from actors where id = ?", 3012));
+		assertEquals("Doe_John_Q", TestDatabase.value(c, "select name from actors where id = ?", 3000012));
 		// the parser hands the name over in pieces around the entity
-		assertEquals("O'Hara_Maureen", TestDatabase.value(c, "select name from actors where id = ?", 4001));
-		assertEquals("m", TestDatabase.value(c, "select sex from actors where id = ?", 3012));
-		assertEquals("f", TestDatabase.value(c, "select sex from actors where id = ?", 4001));
-		assertEquals(2, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ?", 3012)).intValue());
-		assertEquals(1, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ? and movie = ?", 3012, 11020)).intValue());
-		assertEquals(1, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ? and movie = ?", 3012, 5007)).intValue());
+		assertEquals("O'Hara_Maureen", TestDatabase.value(c, "select name from actors where id = ?", 4000001));
+		// the blank before the character reference stays; 02/001012 is another actor than 03/000012
+		assertEquals("Zola_\u00c9mile", TestDatabase.value(c, "select name from actors where id = ?", 2001012));
+		assertEquals(3, ((Number) TestDatabase.value(c, "select count(distinct id) from actors")).intValue());
+		assertEquals("m", TestDatabase.value(c, "select sex from actors where id = ?", 3000012));
+		assertEquals("f", TestDatabase.value(c, "select sex from actors where id = ?", 4000001));
+		assertEquals(2, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ?", 3000012)).intValue());
+		assertEquals(1, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ? and movie = ?", 3000012, 11000020)).intValue());
+		assertEquals(1, ((Number) TestDatabase.value(c, "select count(*) from actor_movies where id = ? and movie = ?", 3000012, 5000007)).intValue());
 		c.close();
 	}
 
@@ -56,14 +60,14 @@ public class ImdbReaderTest {
 	public void movieReaderSetsTheYearOfExistingMovies() throws Exception {
 		Connection c = TestDatabase.connect("imdb");
 		TestDatabase.clear(c, "movies");
-		TestDatabase.update(c, "insert into movies (id, title) values (?, ?)", 5007, "Old");
+		TestDatabase.update(c, "insert into movies (id, title) values (?, ?)", 5000007, "Old");
 		write("imdb-movies/05/000007.xml", "<movie><title>Old</title><production_year>1999</production_year>"
 			+ "<production_year>2001</production_year><genre>Drama</genre></movie>");
 		write("imdb-movies/06/000001.xml", "<movie><title>New</title><production_year>2004</production_year></movie>");
 		MovieReader reader = new MovieReader();
 		reader.work("imdb-movies");
 		await(reader.workers);
-		assertEquals("1999", TestDatabase.value(c, "select year from movies where id = ?", 5007));
+		assertEquals("1999", TestDatabase.value(c, "select year from movies where id = ?", 5000007));
 		assertEquals(1, ((Number) TestDatabase.value(c, "select count(*) from movies")).intValue());
 		c.close();
 	}
