@@ -46,6 +46,8 @@ public class CorrBenchmark {
 		Vector qs = new Vector();
 		PreparedStatement ps0 = conn
 				.prepareStatement("select term from queryterms where queryid = ?");
+		PreparedStatement ps3 = conn
+				.prepareStatement("delete from querylists where queryid = ? and type = ?");
 		ResultSet queries = st
 				.executeQuery("select queryid, count(term) from queryterms where queryid like 'TD%' and queryid not like 'TDEX%' group by queryid order by length(queryid), queryid");
 		while (queries.next()) {
@@ -103,9 +105,13 @@ public class CorrBenchmark {
 
 				System.out.println(queryid + " " + type + " --> " + topk);
 
-				// Clears earlier rows for this query and type, so a rerun leaves one result row.
+				// Clears earlier rows for this query and type, so a rerun leaves one result row and
+				// one list.
 				st.executeQuery("delete from queryresults where queryid = '"
 						+ queryid + "' and type ='" + subtype + "'");
+				ps3.setString(1, queryid);
+				ps3.setString(2, subtype);
+				ps3.execute();
 
 				ps1.setString(1, queryid);
 				ps1.setString(2, subtype);
@@ -159,6 +165,7 @@ public class CorrBenchmark {
 							+ subtype + "'");
 		}
 		ps0.close();
+		ps3.close();
 	}
 
 	public void close() throws Exception {

@@ -67,7 +67,9 @@ public class TREC_QueryImporter {
 			line += "\n";
 
 			if (line.indexOf("<num>") >= 0) {
-				// ID:
+				// ID, on the tag's line or, when nothing follows the tag, on the next one:
+				if (line.substring(line.indexOf("<num>") + 5).trim().length() == 0)
+					line = reader.readLine() + "\n";
 				id = line.substring(line.indexOf(":") + 1).trim();
 				isDesc = false;
 				isNarr = false;

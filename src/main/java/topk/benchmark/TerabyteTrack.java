@@ -55,6 +55,7 @@ public class TerabyteTrack extends TREC_Benchmark {
         
         FileWriter qrel = new FileWriter(this.runDir + this.run, false);        
         FileWriter qrel_html = new FileWriter(this.htmlDir + this.run + ".html", false);        
+        try {
         qrel_html.write("<html><head><title>"+this.run+"</title></head><body>");
         
         for (int i = 0; i < queries.size(); i++) {
@@ -104,9 +105,11 @@ public class TerabyteTrack extends TREC_Benchmark {
             qrel.flush();
         }
         qrel_html.write("</body></html>");
-        qrel_html.close();
-        qrel.close();
-        this.conn.close();
+        } finally {
+            qrel_html.close();
+            qrel.close();
+            this.conn.close();
+        }
     }
         
     public static void main(String args[]) throws Exception {
@@ -171,6 +174,7 @@ public class TerabyteTrack extends TREC_Benchmark {
             pos = StringHelper.replace(pos,"irrelevant","");
             pos = StringHelper.replace(pos,"relevant","");
             pos = StringHelper.replace(pos,"relevance","");
+            handleText(query,pos,true);
         }
         
         String[] filterStrings = {

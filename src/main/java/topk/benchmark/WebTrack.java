@@ -59,6 +59,7 @@ public class WebTrack extends TREC_Benchmark {
         
         FileWriter qrel = new FileWriter(this.runDir + this.run, false);        
         FileWriter qrel_html = new FileWriter(this.htmlDir + this.run + ".html", false);        
+        try {
         qrel_html.write("<html><head><title>"+this.run+"</title></head><body>");
         
         for (int i = 0; i < queries.size(); i++) {            
@@ -102,9 +103,11 @@ public class WebTrack extends TREC_Benchmark {
             qrel_html.write("</UL>");
         }
         qrel_html.write("</body></html>");
-        qrel.close();
-        qrel_html.close();
-        this.conn.close();
+        } finally {
+            qrel.close();
+            qrel_html.close();
+            this.conn.close();
+        }
     }
     
     public static void main(String args[]) throws Exception {

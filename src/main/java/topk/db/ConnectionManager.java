@@ -39,11 +39,10 @@ public class ConnectionManager {
 
 	
 	/**
-	 * Returns null instead of throwing when connecting fails, because the SQLException is only
-	 * printed. If setDriver was never called, an OracleDriver is created and registered on the
-	 * first call.
+	 * Prints and throws the SQLException when connecting fails. If setDriver was never called, an
+	 * OracleDriver is created and registered on the first call.
 	 */
-	private Connection connect() {
+	private Connection connect() throws SQLException {
 		Connection connx = null;
 		try {
 			if (driver == null) {
@@ -65,7 +64,7 @@ public class ConnectionManager {
 			connx = DriverManager.getConnection(url, user, pass);
 			connx.setAutoCommit(true);
 		}
-		catch (SQLException sqle) { System.err.println(sqle); }
+		catch (SQLException sqle) { System.err.println(sqle); throw sqle; }
 		return connx;
 	}
 }

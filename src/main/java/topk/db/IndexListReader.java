@@ -288,7 +288,7 @@ public class IndexListReader {
 	
 	/**
 	 * The file holds an Integer count followed by each value. Keys are not written; read restores
-	 * them from getTerm. Errors are only printed.
+	 * them from getTerm. Errors are printed and thrown.
 	 */
 	public void write(Hashtable hash, String filename) {
 	    Integer count = new Integer(hash.size());
@@ -309,6 +309,7 @@ public class IndexListReader {
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw new RuntimeException(e);
 	    }
 	}
 	

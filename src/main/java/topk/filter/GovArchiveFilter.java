@@ -32,7 +32,11 @@ public class GovArchiveFilter {
 				new BufferedInputStream(
 						new FileInputStream(target),buffer));
 	    
-		(new BufferedReader(new InputStreamReader(is))).read(chars,0,chars.length);
+		try {
+			(new BufferedReader(new InputStreamReader(is))).read(chars,0,chars.length);
+		} finally {
+			is.close();
+		}
 	    
 	    // There is a single read of at most 16777216 chars, so the document must start inside that
 	    // decompressed prefix.

@@ -35,7 +35,11 @@ public class NewsArchiveFilter {
 		char[] chars = new char[buffer];
 		InputStream is = new BufferedInputStream(
 						new FileInputStream(target),buffer);	    
-		(new BufferedReader(new InputStreamReader(is))).read(chars,0,chars.length);
+		try {
+			(new BufferedReader(new InputStreamReader(is))).read(chars,0,chars.length);
+		} finally {
+			is.close();
+		}
 	    
 		String text = new String(chars);
 		

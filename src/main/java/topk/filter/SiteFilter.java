@@ -62,6 +62,7 @@ public class SiteFilter{
 		
 		System.out.println(new StringBuffer("FILTER: ").append(list.size()));
 		
+		try {
 		for (int i = 0; i < list.size(); i++){
 			IndexItem item = list.getNext();
 			ps.setLong(1,item.getId());
@@ -138,8 +139,8 @@ public class SiteFilter{
 					//there is a duplicate and current is worse
 					if (duplicate != null && 
 							duplicate.getWorstScore() >= urlScore.getWorstScore()){
-						//keep duplicate
-						hosts.put(key,duplicate);
+						//keep duplicate, and for this key what it held before
+						if (temp == null) hosts.remove(key); else hosts.put(key,temp);
 						System.out.println(new StringBuffer().
 								append(i).
 								append(" DUPLICATE:").
@@ -152,8 +153,10 @@ public class SiteFilter{
 				}
 			}
 		}
-
-		ps.close();
+		} finally {
+			ps.close();
+			ps2.close();
+		}
 		
 		//rebuild the Index List without duplicates
 		TopkIndexList result = new TopkIndexList ("TOPK", hosts.size());

@@ -58,6 +58,10 @@ public class CorrBenchmarkTest {
 			}
 		}
 		s.close();
+		// a rerun replaces the lists rather than adding to them
+		Object lists = TestDatabase.value(c, "select count(*) from querylists");
+		CorrBenchmark.main(new String[0]);
+		assertEquals(lists, TestDatabase.value(c, "select count(*) from querylists"));
 		c.close();
 	}
 }

@@ -34,6 +34,8 @@ public class TerabyteTrackTest {
 		assertEquals("700 Q0 GX-21 0 21 tbtest \n700 Q0 GX-23 1 10.3 tbtest \n",
 				new String(Files.readAllBytes(Paths.get("C:\\tracks\\terabyte\\runs\\tbtest"))));
 		String html = new String(Files.readAllBytes(Paths.get("C:\\tracks\\terabyte\\html\\tbtest.html")));
-		assertTrue(html, html.contains("<B>Query=</B>'{pet[1.00|10.00], therapy[1.00|10.00]}'"));
+		// narrative words with beta 0.1, less the sentence that is not relevant
+		assertTrue(html, html.contains("<B>Query=</B>'{pet[1.00|10.00], therapy[1.00|10.00], hospital[1.00|0.10], "
+				+ "visits[1.00|0.10], count[1.00|0.10], vet[1.00|0.10], bills[1.00|0.10]}'"));
 	}
 }
