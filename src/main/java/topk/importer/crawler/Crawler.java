@@ -85,7 +85,7 @@ public class Crawler implements Runnable{
 		}else{
 			last = l;
 			link = l;
-			return false;
+			return true;
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class Storer{
 	 */
 	int batchSize = 1024;
 	
-	public Storer(){
+	public Storer() throws SQLException{
 		try{
 	    	conn = connect();	      
 			pstmt_terms = conn.prepareStatement("INSERT INTO Terms (ID, Pos, Term, Origin, Tag ) VALUES (?,?,?,?,?)");
@@ -41,12 +41,13 @@ public class Storer{
 			c_main = c_links = c_features = c_terms = 0;
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}       
 	}
 	/**
 	 * Do connection and return connection object
 	 */	
-	private Connection connect(){
+	private Connection connect() throws SQLException{
 		Connection conn = null;   	
 		String user="crawler";
 		String pass="<password>";
@@ -57,15 +58,17 @@ public class Storer{
     		DriverManager.registerDriver(driver);
     		conn = DriverManager.getConnection("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS_LIST=(ADDRESS=(PROTOCOL=TCP)(HOST="
     				+ host	+ ")(PORT=1521)))(CONNECT_DATA=(SERVICE_NAME="+nsid+")(server = dedicated)))",user,pass );
-    		conn.setAutoCommit( true );
+    		conn.setAutoCommit( false );
     	}catch(SQLException q){
     		System.err.println(q);
+    		throw q;
     	}       
     	return(conn);    
 	}
 
 	/**
-	 * Store the task in the database; on failure the pending batches are discarded and rolled back
+	 * Store and commit the task in the database; on failure its pending batches are discarded and
+	 * its flushed rows rolled back
 	 */
 	public void store(Task task) throws Exception{
 		try{
@@ -73,12 +76,12 @@ public class Storer{
 			storeTerms(task);
 			storeFeatures(task);
 			storeLinks(task);
+			commit();
 		}catch(SQLException e){
 			// get rid of the current document ...
 			System.err.println("\nROLLBACK: "+task.ID+" "+task.filename);
 			e.printStackTrace();
-			// Clearing drops every row queued since each statement's last flush, including rows of
-			// earlier documents, not only this task.
+			// Earlier documents are committed, so only this task's rows are queued or flushed.
 			pstmt_main.clearBatch();
 			pstmt_terms.clearBatch();
 			pstmt_features.clearBatch();
@@ -183,9 +186,10 @@ public class Storer{
 	}
 	
 	/**
-	 * Flushes documents before terms, features and links, then commits. Errors are only printed.
+	 * Flushes documents before terms, features and links, then commits. Errors are printed and
+	 * thrown.
 	 */
-	public void commit(){
+	public void commit() throws SQLException{
 		try{
 			pstmt_main.executeBatch();
 			pstmt_terms.executeBatch();
@@ -200,6 +204,7 @@ public class Storer{
 			conn.commit();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

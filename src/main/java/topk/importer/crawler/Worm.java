@@ -79,8 +79,8 @@ public class Worm extends Thread{
 	
 									
 	/**
-	 * Fails if the stemmer class or a stopword resource cannot be loaded. Crawler.run then prints
-	 * the trace and tries again on its next pass.
+	 * Fails if the stemmer class or a stopword resource cannot be loaded, or the database cannot be
+	 * reached. Crawler.run then prints the trace and tries again on its next pass.
 	 */
 	public Worm(Crawler c) throws Exception{
 		crawler = c;
@@ -93,9 +93,8 @@ public class Worm extends Thread{
 	}
 	
 	public void run(){
-		// alive is checked after shiftLink, so a dead worm still removes one link from the queue
-		// before exiting.
-		while((link = crawler.shiftLink())!=null && alive){
+		// alive is checked before shiftLink, so a dead worm leaves the queue to the other worms.
+		while(alive && (link = crawler.shiftLink())!=null){
 			// A fresh timer per link. If a page outlasts crawler.timeout, the timer unregisters
 			// this worm and the loop ends after the current download.
 			WormTimer timer = new WormTimer(this,this,crawler.timeout);
@@ -105,14 +104,14 @@ public class Worm extends Thread{
 				// Commits every 100 downloads counted across all worms, in whichever worm reaches
 				// the multiple.
 				if(counter%100==0){
-					storer.commit();
+					try{ storer.commit(); }catch(Exception e){}
 					System.out.println("Processed: "+process+", Download: "+counter+", Queued: "+queued);
 				}				
 			}
 			timer.disable();
 		}
 		// Final flush and commit before the worm leaves the crawler's worm list.
-		storer.commit();
+		try{ storer.commit(); }catch(Exception e){}
 		storer.close();
 		crawler.terminated(this);
 	}
@@ -127,8 +126,10 @@ public class Worm extends Thread{
 	 */
 	private boolean download(Link link){
 		callback.setParent(link);
+		URLConnection c = null;
+		BufferedReader reader = null;
 		try{
-			URLConnection c = link.url.openConnection();
+			c = link.url.openConnection();
 			if(c instanceof HttpURLConnection){
 				HttpURLConnection hc = (HttpURLConnection)c;
 				hc.setRequestProperty("accept", "*/*");
@@ -150,14 +151,13 @@ public class Worm extends Thread{
 			}
 	
 			// parse the page
-			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
 			// The third argument tells the Swing parser to ignore the page's charset declaration.
 			new ParserDelegator().parse(reader,this.callback,true);
 			
 			// handle links and add to crawler 
 			URL[] links = callback.getURLs();
-			// Children get depth+1. addLink returns false for duplicates and for a link that
-			// becomes the new queue head.
+			// Children get depth+1. addLink returns false for duplicates.
 			for(int i=0; i<links.length; i++) if(crawler.addLink(new Link(links[i],link.depth+1))) queued++;
 			
 			// store page
@@ -167,7 +167,10 @@ public class Worm extends Thread{
 			return true;
 		}catch (Exception any) {// document was not processed
 			return false;
-		}	
+		}finally{
+			// close the page's stream; a page not read (not text, an error status) is disconnected
+			try{ if(reader!=null) reader.close(); else if(c instanceof HttpURLConnection) ((HttpURLConnection)c).disconnect(); }catch(Exception e){}
+		}
 	}	
 
 	// pass link and tunnelling level to parser		
@@ -226,6 +229,9 @@ public class Worm extends Thread{
 			task = new Task(l.url);
 			// position restarts so term offsets count from 1 on every page.
 			position = 0;
+			linkItem = null;
+			tag = null;
+			tf = 1D;
 		}
 		
 		public void handleText(char[] text,int pos){
@@ -323,7 +329,7 @@ public class Worm extends Thread{
 	// kills worm after predefined timeout
 	static class WormTimer extends Thread{
 		Worm worm;
-		boolean active;
+		volatile boolean active;
 		int millis;
 		final Worm outer;
 		
@@ -331,13 +337,13 @@ public class Worm extends Thread{
 			outer = worm;
 			this.worm = worm2;
 			this.millis = millis;
+			active = true;
 		}
 		
 		/**
 		 * disable only stops the alarm. The thread still sleeps for the full timeout.
 		 */
 		public void run(){
-			active = true;
 			try{
 				Thread.sleep(millis);
 			}catch(InterruptedException i){}
@@ -366,6 +372,8 @@ public class Worm extends Thread{
     	}
     	
     	public void run(){
+    	   InputStream in = null;
+    	   FileOutputStream out = null;
     	   try{
     			URLConnection c = url.openConnection();
     	        if(c instanceof HttpURLConnection){
@@ -381,16 +389,21 @@ public class Worm extends Thread{
     	        }
     	        c.connect();
     	        
-    	        InputStream in = c.getInputStream();
+    	        in = c.getInputStream();
     	        // Files go into the out directory, named by the download counter and the last path
     	        // segment.
-    	        FileOutputStream out = new FileOutputStream("out\\"+Worm.counter+"_"+url.getFile().substring(url.getFile().lastIndexOf("/")+1));
+    	        out = new FileOutputStream("out\\"+Worm.counter+"_"+url.getFile().substring(url.getFile().lastIndexOf("/")+1));
     	        // Copies until end of stream or until the worm dies.
     	        byte[] bytes=new byte[1024]; int k;
     	        while(((k=in.read(bytes)) > 0) && outer.alive) out.write(bytes,0,k);
     	        out.flush();
     	        out.close();
-    	    }catch(Exception any){}
+    	    }catch(Exception any){
+    	    	any.printStackTrace();
+    	    }finally{
+    	    	try{ if(in!=null) in.close(); }catch(Exception e){}
+    	    	try{ if(out!=null) out.close(); }catch(Exception e){}
+    	    }
     	}
     }   
     

@@ -64,7 +64,7 @@ public class CrawlerTest {
 		try {
 			// what main does with its argument, then waiting for the crawl to end
 			Crawler crawler = new Crawler();
-			crawler.addLink(new Link(new URL(base + "/")));
+			assertTrue("the seed is queued", crawler.addLink(new Link(new URL(base + "/"))));
 			Thread t = new Thread(crawler);
 			t.start();
 			t.join(60000);
@@ -92,6 +92,22 @@ public class CrawlerTest {
 		assertEquals("", value(c, "select annotation from links where link = ?", base + "/b.html"));
 		assertEquals("null", value(c, "select term from features where id = ? and term = 'hydro'", id));
 		assertEquals("3", value(c, "select count(*) from links where docid = ?", id));
+	}
+
+	@Test
+	public void storerFailsWithoutItsDatabase() throws Exception {
+		String url = System.getProperty("topk.db.url");
+		System.setProperty("topk.db.url", "jdbc:mariadb://127.0.0.1:1/?user=topk&password=topk");
+		try {
+			new Storer();
+			fail("a Storer without its database");
+		}
+		catch (Exception e) {
+		}
+		finally {
+			if (url == null) System.clearProperty("topk.db.url");
+			else System.setProperty("topk.db.url", url);
+		}
 	}
 
 	static double num(Connection c, String sql, Object p) throws Exception {
