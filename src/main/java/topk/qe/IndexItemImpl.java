@@ -260,8 +260,8 @@ public class IndexItemImpl extends IndexItem {
      * @return this clone.
      */
     public Object clone() {
-        // The clone shares the same E array, so evaluation changes on one show up in the other.
-        return new IndexItemImpl(id, worstscore, bestscore, E, ds, ts);
+        // The clone gets its own copy of the E array, so evaluation changes on one leave the other.
+        return new IndexItemImpl(id, worstscore, bestscore, E == null ? null : (boolean[]) E.clone(), ds, ts);
     }
     
     /**

@@ -93,6 +93,7 @@ public class MetaIndexList extends IndexList {
      * @throws Exception if an error occurs.
      */
     public void reset() throws Exception {
+        size = 0;
         for (int i = 0; i < indexLists.length; i++) {
             indexLists[i].reset();
             double documentScore = -1;
@@ -105,6 +106,7 @@ public class MetaIndexList extends IndexList {
                     curScores[i] = 0.0;
                     break;
                 }
+                size++;
                 documentScore = documentScores[i].evaluate(nextItem.getId());
                 if (documentScore > 0) {
                     curItems[i] = nextItem;
@@ -113,8 +115,6 @@ public class MetaIndexList extends IndexList {
                     break;
                 }
             } while (documentScore <= 0.0);
-            // size counts each list once here regardless of how many items were skipped.
-            size++;
         }
         // The list with the highest weighted head is read first; the threshold is the best head of
         // the others.
@@ -235,7 +235,7 @@ public class MetaIndexList extends IndexList {
     }
 
     /**
-     * The size of this index list.
+     * The size of this index list: the items read from all lists since the last reset.
      * @return the size of this index list.
      */
     public int size() {

@@ -72,15 +72,18 @@ public class ViewMetaIndexList extends IndexList {
     }
 	
 	/**
-	 * Primes each list with its first item; a list that is already empty counts toward size.
+	 * Primes each list with its first item; size counts the items read since this reset.
 	 */
 	public void reset() throws Exception {
+		size = 0;
 		for (int i = 0; i < indexLists.length; i++) {
 			indexLists[i].reset();
 			
 			IndexItem nextItem = indexLists[i].getNext();
 			
 			if (nextItem != null) {
+				size++;
+				
 				curItems[i] = nextItem;
 				curScores[i] = curItems[i].getWorstScore() * similarities[i];
 				maxScores[i] = nextItem.getWorstScore();
@@ -88,8 +91,6 @@ public class ViewMetaIndexList extends IndexList {
 			else if (nextItem == null) {
 				curItems[i] = null;
 				curScores[i] = 0.0;
-				
-				size++;
 			}
 		}
 		

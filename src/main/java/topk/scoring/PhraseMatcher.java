@@ -36,12 +36,14 @@ public class PhraseMatcher extends DocumentScore {
 
 			query+="\nwhere\nt0.id = ?\n";
 
+			String[] terms = new String[phrase.size()];
 			for(int i = 0; i < phrase.size(); i++) {				
 
 				String term = phrase.get(i).getValue();
 				// Any prefix up to the first colon is cut off when building the query.
 				if(term.indexOf(":") >= 0) 
 					term = term.substring(term.indexOf(":")+1);
+				terms[i] = term;
 
 				query+="and t" + String.valueOf(i)
 				+ ".term = ? ";
@@ -58,7 +60,7 @@ public class PhraseMatcher extends DocumentScore {
 			pstmt = connection.prepareStatement(query);
 			// bind the phrase terms after the document id parameter
 			for(int i = 0; i < phrase.size(); i++)
-				pstmt.setString(i + 2, phrase.get(i).getValue());
+				pstmt.setString(i + 2, terms[i]);
 			System.out.println(new StringBuffer("PHRASE MATCHER: ").append(phrase.getString()).toString());
 		}
 	}
@@ -73,6 +75,7 @@ public class PhraseMatcher extends DocumentScore {
 		// cached and returns 0.
 		if((d = get(id)) > -1)
 			return d;		
+		d = 0.0;
 		try {
 			pstmt.setLong(1, id);
 			ResultSet rset =  pstmt.executeQuery();

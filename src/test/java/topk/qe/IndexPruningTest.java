@@ -55,6 +55,9 @@ public class IndexPruningTest {
 		assertEquals(0.0, p.histogramProb(fresh, high, 0.325), 1e-12);
 		IndexItem seen = item();
 		seen.update(0, 0.6, high);
+		// a clone's update leaves the original's flags
+		((IndexItem) fresh.clone()).update(0, 0.6, high);
+		assertFalse(fresh.evaluated(0));
 		assertEquals(1.0, p.histogramProb(seen, high, 0.75), 1e-12);
 		assertEquals(0.0, p.histogramProb(seen, high, 0.85), 1e-12);
 		// b's lambda is bucket 205: far below and far above it

@@ -131,6 +131,22 @@ public class SortedAccessTest {
 	}
 
 	@Test
+	public void phraseMatcherDropsTermPrefixesAndCachesMisses() throws Exception {
+		TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", 1, "p", 4);
+		TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?)", 1, "q", 5);
+		Phrase phrase = new Phrase();
+		phrase.expand(new Keyword("x:p", 1, 0));
+		phrase.expand(new Keyword("x:q", 1, 0));
+		PhraseMatcher m = new PhraseMatcher(phrase, c);
+		assertEquals(1.0, m.evaluate(1), 0);
+		assertEquals(0.0, m.evaluate(2), 0);
+		// document 2 is not queried again
+		TestDatabase.update(c, "insert into gov2.terms (id, term, pos) values (?, ?, ?), (?, ?, ?)", 2, "p", 1, 2, "q", 2);
+		assertEquals(0.0, m.evaluate(2), 0);
+		m.close();
+	}
+
+	@Test
 	public void positiveEpsilonReadsLess() throws Exception {
 		lists(new String[] { "x", "y", "z" }, 400, 0.5, 11, 6);
 		Query query = new Query();
