@@ -135,14 +135,15 @@ public class PoissonEstimator {
 		if (t==0){
 			return Math.exp(-1*m_Lambda);
 		}else{
-			// Example with lambda 2: f(0) = e^-2, f(1) = 2e^-2, f(2) = 2e^-2.
-			return f(t-1)*(m_Lambda/t);
+			// Example with lambda 2: f(0) = e^-2, f(1) = 2e^-2, f(2) = 2e^-2. Taken in log space,
+			// as a product from f(0) would stay 0 once e^-lambda underflows.
+			return Poisson(t);
 		}
 	}
 	
 	private double Poisson(int k){
 		// This is evaluated in log space so that lambda^k and k! do not overflow for large k.
-		return Math.exp(-m_Lambda + k * Math.log(m_Lambda) - logFac(k));
+		return Math.exp(-m_Lambda + (k == 0 ? 0 : k * Math.log(m_Lambda)) - logFac(k));
 	}
 	
 	

@@ -22,13 +22,14 @@ public class PoissonGenerator {
     }
 
     public double nextPoisson() {
-        // Uniform draws are multiplied until the product falls below e^-lambda.
-        double elambda = Math.exp(-1.0 * lambda);
-        double product = 1.0;
+        // Uniform draws are multiplied until the product falls below e^-lambda; both are kept as
+        // logs, so e^-lambda does not underflow to 0 for a large lambda.
+        double elambda = -1.0 * lambda;
+        double product = 0.0;
         int count = 0;
         int result = 0;
         while (product >= elambda) {
-            product *= r.nextDouble();
+            product += Math.log(r.nextDouble());
             result = count;
             count++;
         }

@@ -26,6 +26,17 @@ public class GeneratorsTest {
 		assertEquals(3, exp / 20000, 0.15);
 	}
 
+	@Test(timeout = 10000)
+	public void poissonScoresOfALargeLambda() {
+		// lambda 0.8 in buckets of 0.001 is bucket 800, where e^-800 is below the smallest double
+		PoissonGenerator g = new PoissonGenerator(0.8, 0, 1, 0.001);
+		double sum = 0;
+		for (int i = 0; i < 1000; i++) {
+			sum += g.nextPoisson();
+		}
+		assertEquals(0.8, sum / 1000, 0.01);
+	}
+
 	@Test
 	public void zipfScoresAreSkewedToTheLowEnd() {
 		double[] v = new double[4000];

@@ -71,5 +71,10 @@ public class HistogramReaderTest {
 		PoissonEstimator pp = p.convolution(p);
 		assertEquals(4, pp.getLambda(), 0);
 		assertEquals(5 * Math.exp(-4), pp.pIncompleteGamma(0.25), 1e-12);
+		// lambda 0: all mass in bucket 0
+		assertEquals(1.0, new PoissonEstimator("t", 0, 1, 0.25).pPoisson(0.5), 1e-12);
+		// bucket 800, where e^-800 is below the smallest double
+		PoissonEstimator big = new PoissonEstimator("t", 0, 1, 0.001, 0.8);
+		assertEquals(big.pIncompleteGamma(0.8), big.pF(0.8), 1e-9);
 	}
 }
