@@ -53,16 +53,15 @@ public class ViewIndexList extends IndexList {
 			// consecutive phrase terms are joined on document id and adjacent positions
 			for (int s = 0; s < phrase.size(); s++) {
 			    
-			    // The prefix-stripped term is computed but the SQL below still matches the full
-			    // value.
+			    // The index list holds the full value, the term positions the prefix-stripped term.
 			    String term = phrase.get(s).getValue();
 			    if(term.indexOf(":")>=0)term = term.substring(term.indexOf(":")+1);
 			    
 				if(s > 0) query = query +"and ";
 				
 				query = query + "t" + String.valueOf(s) + ".id = i" + String.valueOf(s) + ".id\n"
-				+ "and t" + String.valueOf(s) + ".term = i" + String.valueOf(s) + ".term\n"
-				+ "and t" + String.valueOf(s) + ".term = '" + phrase.get(s).getValue().replace("'", "''") + "'\n";
+				+ "and i" + String.valueOf(s) + ".term = '" + phrase.get(s).getValue().replace("'", "''") + "'\n"
+				+ "and t" + String.valueOf(s) + ".term = '" + term.replace("'", "''") + "'\n";
 																
 				if (s<phrase.size()-1)
 				query = query + "and t" + String.valueOf(s) + ".id = " +  "t" + String.valueOf(s+1) +".id\n"

@@ -59,15 +59,15 @@ public class MetaIndexListTest {
 	public void phraseListJoinsAdjacentTerms() throws Exception {
 		ViewIndexList.INDEXNAME = "indexlists_news";
 		ViewIndexList.TERMPOS_INDEX = "news.pterms";
-		Connection c = rows("indexlists_news", new Object[][] { { "new", 7, 0.9 }, { "york", 7, 0.6 },
-			{ "new", 8, 0.8 }, { "york", 8, 0.7 }, { "c", 9, 0.4 } });
+		Connection c = rows("indexlists_news", new Object[][] { { "x:new", 7, 0.9 }, { "york", 7, 0.6 },
+			{ "x:new", 8, 0.8 }, { "york", 8, 0.7 }, { "c", 9, 0.4 } });
 		TestDatabase.clear(c, "news.pterms");
 		Object[][] pos = { { 7, "new", 3 }, { 7, "york", 4 }, { 8, "new", 1 }, { 8, "york", 5 } };
 		for (int i = 0; i < pos.length; i++) {
 			TestDatabase.update(c, "insert into news.pterms (id, term, pos) values (?, ?, ?)", pos[i]);
 		}
 		Phrase p = new Phrase();
-		p.expand(new Keyword("new", 0.5, 0.0));
+		p.expand(new Keyword("x:new", 0.5, 0.0)); // the positions hold the term without its prefix
 		p.expand(new Keyword("york", 0.5, 0.0));
 		MetaKeyword mk = new MetaKeyword("m", 1.0, 0.0);
 		mk.expandAll(p);
