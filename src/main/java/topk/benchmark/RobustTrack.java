@@ -66,6 +66,7 @@ public class RobustTrack extends TREC_Benchmark {
 		HistogramReader.POISS_BUCKETWIDTH = 0.001;
 		qrel = new FileWriter(runDir + run, false);
 		qrel_html = new FileWriter(htmlDir + run + ".html", false);
+		try {
 		qrel_html.write("<html><head><title>" + run
 				+ "</title></head><body>");
 
@@ -87,11 +88,13 @@ public class RobustTrack extends TREC_Benchmark {
 		qrel_html.write("</body></html>");
 
 		qrel.flush();
-		qrel.close();
 		qrel_html.flush();
+		} finally {
+		qrel.close();
 		qrel_html.close();
 
 		conn.close();
+		}
 	}
 
 	public void handleQuery(TREC_Query tq) throws Exception {

@@ -62,16 +62,17 @@ public class GovImporter
     }
     catch (Exception e)
     {
+      // A failed read or scan stops the import rather than running on a partial file list.
       e.printStackTrace();
+      throw e;
     }
 
     System.out.println(new StringBuffer("Found ").append(allFiles.size()).append(" source files to proceed").toString());
     System.out.println("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
     //starting threads
     iterator = allFiles.iterator();
-    // Loops until workers drain the shared iterator, topping up to maxStorageThreads every 500 ms;
-    // the method does not wait for running threads, so the reported time ends when the last file
-    // is handed out.
+    // Loops until workers drain the shared iterator, topping up to maxStorageThreads every 500 ms,
+    // then waits for the workers still processing the last files.
     while (iterator.hasNext())
     {
       if (threads.size() < SessionBuffer.maxStorageThreads)
@@ -83,6 +84,8 @@ public class GovImporter
       }
       Thread.sleep(500);
     }
+    Object[] running = threads.toArray();
+    for (int i = 0; i < running.length; i++) ((Thread) running[i]).join();
     endtime = new Date().getTime();
     time = (endtime - starttime) / 60000;
     System.out.println("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");

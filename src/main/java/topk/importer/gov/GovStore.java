@@ -18,9 +18,9 @@ public class GovStore {
     int c_terms, c_features, c_links, c_main;
     Random r = new Random();
     
-    public GovStore() {
+    public GovStore() throws Exception {
         try {
-	    // Failures here are only printed, leaving null statements that fail on first use.
+	    // A failure here closes the connection and is thrown to the caller.
 	    conn = SessionBuffer.getInstance(false).getOracleConnection();
 	    pstmt_terms    = conn.prepareStatement("INSERT INTO Terms (ID, Pos, Term, Origin, Tag) VALUES (?,?,?,?,?)");
 
@@ -37,6 +37,8 @@ public class GovStore {
 
         } catch(Exception e) {
 	    e.printStackTrace();
+	    if(conn!=null) conn.close();
+	    throw e;
         }   
     }
     
