@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -173,11 +174,7 @@ public class GovProcessor extends Thread {
 		    int n;
 		    while((n=in.read(chars,size,chars.length-size)) > 0) {
 			size += n;
-			if(size==chars.length) {
-			    char[] more = new char[2*chars.length];
-			    System.arraycopy(chars,0,more,0,size);
-			    chars = more;
-			}
+			if(size==chars.length) chars = Arrays.copyOf(chars, 2*size);
 		    }
 		    
 		    for(int i=0;i<size;i++) {
