@@ -100,7 +100,7 @@ public class GovTitleURLParser {
                 			pstmt1.setLong(1,id);
                 			pstmt1.setString(2,term);
                 			pstmt1.setDouble(3,tf);
-                			pstmt1.setDouble(4,(double) tf / (double) N);
+                			pstmt1.setDouble(4,tf / N);
                 			pstmt1.addBatch();
 
                 			// Flushes and commits only when the counter is a multiple of 1000 at
@@ -151,7 +151,7 @@ public class GovTitleURLParser {
                 			pstmt2.setLong(1,id);
                 			pstmt2.setString(2,term);
                 			pstmt2.setDouble(3,tf);
-                			pstmt2.setDouble(4,(double) tf / (double) N);
+                			pstmt2.setDouble(4,tf / N);
                 			pstmt2.addBatch();
                 			
                 			if (batch2%1000 == 0) {
