@@ -536,7 +536,7 @@ public class GovProcessor extends Thread {
 		    // document.
 		    task.terms.add(
 			new TextItem(term,token,++position,
-			(tag!=null)?tag.toString():null));
+			tag));
 		}
 	    }
         }
