@@ -333,9 +333,9 @@ public class Worm extends Thread{
 		int millis;
 		final Worm outer;
 		
-		public WormTimer(Worm worm, Worm worm2, int millis){
-			outer = worm;
-			this.worm = worm2;
+		public WormTimer(Worm outer, Worm worm, int millis){
+			this.outer = outer;
+			this.worm = worm;
 			this.millis = millis;
 			active = true;
 		}
