@@ -216,8 +216,8 @@ public class ActorReader {
            String dir = file.getParent().substring(file.getParent().lastIndexOf(System.getProperty("file.separator"))+1);
            String name = file.getName().substring(0, file.getName().indexOf("."));
            
-           id = new Long(Integer.parseInt(dir)*1000000L +
-       		    Integer.parseInt(name));
+           id = Integer.parseInt(dir)*1000000L +
+       		    Integer.parseInt(name);
            this.name="";
            this.sex="";
            movies  = new HashSet();

@@ -193,8 +193,8 @@ public class MovieReader {
            String name = file.getName().substring(0, file.getName().indexOf("."));
            
            // Id is directory number * 1000000 + file number, for example 03/981206.xml gives 3981206.
-           id = new Long(Integer.parseInt(dir)*1000000L +
-       		    Integer.parseInt(name));
+           id = Integer.parseInt(dir)*1000000L +
+       		    Integer.parseInt(name);
            this.title="";
            this.year="";
            features  = new HashMap();
