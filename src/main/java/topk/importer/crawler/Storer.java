@@ -113,7 +113,7 @@ public class Storer{
 			pstmt_terms.setInt(2, item.offset);
 			pstmt_terms.setString(3, item.term);
 			pstmt_terms.setString(4, item.orig);
-			pstmt_terms.setString(5, item.tag==null?null:item.tag);			
+			pstmt_terms.setString(5, item.tag);			
 			
 			pstmt_terms.addBatch();
 			if(++c_terms%batchSize==0) pstmt_terms.executeBatch();		

@@ -320,7 +320,7 @@ public class NewsProcessor extends Thread
     {
       task.features.put(term, new FeatureItem(term,tf));
     }
-    task.terms.add(new TextItem(term, token, ++position, tag != null?tag.toString():null));
+    task.terms.add(new TextItem(term, token, ++position, tag));
   }
 
   private void classify(NewsArticle task) throws Exception

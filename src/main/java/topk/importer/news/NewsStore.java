@@ -98,7 +98,7 @@ public class NewsStore
       else
         pstmt_terms.setString(4, item.orig);
         
-      pstmt_terms.setString(5, (item.tag == null ? null : item.tag));
+      pstmt_terms.setString(5, item.tag);
       pstmt_terms.addBatch();
       if (++c_terms % SessionBuffer.batchSize == 0) pstmt_terms.executeBatch();
     }
