@@ -261,7 +261,7 @@ public class IndexItemImpl extends IndexItem {
      */
     public Object clone() {
         // The clone gets its own copy of the E array, so evaluation changes on one leave the other.
-        return new IndexItemImpl(id, worstscore, bestscore, E == null ? null : (boolean[]) E.clone(), ds, ts);
+        return new IndexItemImpl(id, worstscore, bestscore, E == null ? null : E.clone(), ds, ts);
     }
     
     /**
