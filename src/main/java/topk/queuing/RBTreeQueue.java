@@ -61,8 +61,8 @@ public class RBTreeQueue extends PriorityQueue {
 			return null;
 		
 		// The smallest key belongs to the highest best score.
-		Double lastkey = (Double)map.firstKey();
-		IndexItem item = (IndexItem)map.get(lastkey);
+		Double firstkey = (Double)map.firstKey();
+		IndexItem item = (IndexItem)map.get(firstkey);
 		return item;
 	}	
 	
