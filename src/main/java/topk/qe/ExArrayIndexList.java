@@ -153,7 +153,6 @@ public class ExArrayIndexList extends IndexList implements Serializable {
      */
     public IndexItem replaceItem(IndexItem item) {
         double minmin = Double.MAX_VALUE;
-        IndexItem moved = null;
         // If the docid is already present its slot is overwritten; otherwise the slot with the
         // lowest score is the replacement target.
         double oldmin = Double.MAX_VALUE; int oldminindex = lookup(item.getId());
@@ -179,8 +178,7 @@ public class ExArrayIndexList extends IndexList implements Serializable {
                 oldminindex = i;
             }
         }
-        moved = new IndexItemImpl(docid[oldminindex], score[oldminindex]);
-        return moved;
+        return new IndexItemImpl(docid[oldminindex], score[oldminindex]);
     }
     
     /**

@@ -62,8 +62,7 @@ public class RBTreeQueue extends PriorityQueue {
 		
 		// The smallest key belongs to the highest best score.
 		Double firstkey = (Double)map.firstKey();
-		IndexItem item = (IndexItem)map.get(firstkey);
-		return item;
+		return (IndexItem)map.get(firstkey);
 	}	
 	
 	
