@@ -132,7 +132,7 @@ public class CorrBenchmark {
 				// ranks can have gaps.
 				topk.reset();
 				for (int i = 0; i < topk.size(); i++) {
-					IndexItem item = (IndexItem) topk.getNext();
+					IndexItem item = topk.getNext();
 					if (item.getWorstScore() != 0) { // ignore null results:
 						ps2.setString(1, queryid);
 						ps2.setString(2, subtype);

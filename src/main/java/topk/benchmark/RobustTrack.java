@@ -111,7 +111,7 @@ public class RobustTrack extends TREC_Benchmark {
 		// The prediction comes from the result scores and the term score delta. The random
 		// addition, below 0.00001, keeps equal predictions from replacing each other as TreeMap
 		// keys.
-		Prediction p = new Prediction(tq.id, topk, (double) s.getTermScore()
+		Prediction p = new Prediction(tq.id, topk, s.getTermScore()
 				.getDelta());
 		// higher probability -> higher rank; ranking is sorted in ascending
 		// order:
@@ -135,7 +135,7 @@ public class RobustTrack extends TREC_Benchmark {
 		// k counts every list position, so a document's rank still counts the zero-score or
 		// unmatched items skipped before it.
 		for (int k = 0; k < topk.size(); k++) {
-			IndexItem item = (IndexItem) topk.getNext();
+			IndexItem item = topk.getNext();
 			ps.setLong(1, item.getId());
 			ResultSet rset = ps.executeQuery();
 
@@ -402,7 +402,7 @@ public class RobustTrack extends TREC_Benchmark {
 			this.value = 0;
 			result.reset();
 			for (int i = 0; i < result.size(); i++) {
-				IndexItem item = (IndexItem) result.getNext();
+				IndexItem item = result.getNext();
 				this.value += (item.getWorstScore() - delta) / delta;
 			}
 			this.value /= result.size();
