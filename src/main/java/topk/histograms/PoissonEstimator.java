@@ -159,10 +159,8 @@ public class PoissonEstimator {
 	
 	
 	public String toString() {
-		String s = new StringBuffer()
+		return new StringBuffer()
 		
 		.append("Lambda(").append(term).append(") = ").append(m_Lambda).toString();
-		
-		return s;
 	}
 }

@@ -42,8 +42,7 @@ public class PoissonGenerator {
     public double nextExponential(double b)  {
         // nextDouble may return 0, which makes the result infinite.
         double r2 = r.nextDouble();
-        double result = -1*b*Math.log(r2);
-        return result;
+        return -1*b*Math.log(r2);
     }
 
 }
