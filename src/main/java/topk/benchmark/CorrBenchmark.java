@@ -73,7 +73,7 @@ public class CorrBenchmark {
 		SortedAccess sortedAccess = new SortedAccess(conn);
 		String refType = "UNI2_TASOGC_1Q_K20";
 		String type = "UNI2_PRCONS_EQ_K20";
-		IndexPruning.PRUNING = 0;
+		IndexPruning.PRUNING = IndexPruning.HISTOGRAMS;
 
 		int QUEUEING = 2;
 		int UPDATE = 0;

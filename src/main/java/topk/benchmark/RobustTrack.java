@@ -60,7 +60,7 @@ public class RobustTrack extends TREC_Benchmark {
 	}
 
 	public void work() throws Exception {
-		IndexPruning.PRUNING = 1;
+		IndexPruning.PRUNING = IndexPruning.POISSON;
 		IndexPruning.epsilon = 0.0;
 		HistogramReader.HIST_BUCKETWIDTH = 0.01;
 		HistogramReader.POISS_BUCKETWIDTH = 0.001;

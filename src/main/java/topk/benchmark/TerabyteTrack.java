@@ -48,7 +48,7 @@ public class TerabyteTrack extends TREC_Benchmark {
         System.out.println(""+queries.size()+" Queries.\n");
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(6);
-        IndexPruning.PRUNING = 1;
+        IndexPruning.PRUNING = IndexPruning.POISSON;
         IndexPruning.epsilon = 0.0;        
         HistogramReader.HIST_BUCKETWIDTH = 0.01;
         HistogramReader.POISS_BUCKETWIDTH = 0.001;

@@ -52,7 +52,7 @@ public class WebTrack extends TREC_Benchmark {
         System.out.println(""+queries.size()+" Queries.\n");
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(4);
-        IndexPruning.PRUNING = 1;
+        IndexPruning.PRUNING = IndexPruning.POISSON;
         IndexPruning.epsilon = 0.0;        
         HistogramReader.HIST_BUCKETWIDTH = 0.01;
         HistogramReader.POISS_BUCKETWIDTH = 0.001;
