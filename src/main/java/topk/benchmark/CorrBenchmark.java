@@ -18,6 +18,7 @@ import topk.qe.IndexPruning;
 import topk.qe.SortedAccess;
 import topk.query.Keyword;
 import topk.query.Query;
+import topk.queuing.QueueHandler;
 
 /**
  * Runs the same TD query set once per epsilon setting. Stores timing, access counts and the top-k
@@ -75,7 +76,7 @@ public class CorrBenchmark {
 		String type = "UNI2_PRCONS_EQ_K20";
 		IndexPruning.PRUNING = IndexPruning.HISTOGRAMS;
 
-		int QUEUEING = 2;
+		int QUEUEING = QueueHandler.EXP_QUEUES;
 		int UPDATE = 0;
 
 		int PRUNING = 2;
